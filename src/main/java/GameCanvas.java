@@ -439,7 +439,7 @@ public final class GameCanvas {
 				menu.setAttr(11, 0x04);
 				menu.setAttr(12, 0x04);
 				menu.add(new LayoutNode(Global.getString(85), -1, menu, -1));
-				menu.add(new LayoutNode(Global.formatString(46, new String[] {Integer.toString(GameData.bonus)}), -1, menu, -1));
+				menu.add(new LayoutNode(Global.formatString(46, new String[] {Integer.toString(GameData.pointsRemaining)}), -1, menu, -1));
 				break;
 			case 42:
 				menu.addLabel(Global.getString(25), -1, 1);
@@ -460,7 +460,7 @@ public final class GameCanvas {
 				// Alternate results go back to level select. Otherwise a non-final level with
 				// coins or bonus left goes to the stats screen (40), and every other case goes to
 				// 47.
-				menu.addButton(0, Global.getString(4), 0, GameData.altScreen ? 25 : (selectedLevel != maxLevels -1 && (coinCount != 0 || GameData.bonus != 0)) ? 40 : 47, true);
+				menu.addButton(0, Global.getString(4), 0, GameData.altScreen ? 25 : (selectedLevel != maxLevels -1 && (coinCount != 0 || GameData.pointsRemaining != 0)) ? 40 : 47, true);
 				String debugInfo = "";
 				if (screen == 54) {
 					if (Global.screenHeight > 320) {
@@ -561,11 +561,11 @@ public final class GameCanvas {
 						unlockedLevels = maxLevels;
 						// 6 is the same cap that allStatsMaxed checks, so after the code no bonus
 						// button can be added.
-						GameData.statA = 6;
-						GameData.statB = 6;
+						GameData.attackLevel = 6;
+						GameData.defenseLevel = 6;
 						for (byte i = 0; i < 3; i++) {
-							GameData.statsC[i] = 6;
-							GameData.statsD[i] = 6;
+							GameData.leftSlots[i] = 6;
+							GameData.rightSlots[i] = 6;
 						}
 					}
 				} else {
@@ -610,7 +610,7 @@ public final class GameCanvas {
 					}
 				}
 			}
-		} else if (currentMenu.kind == 3 && (key == 15 || key == 7 || key == 5) && GameData.bonus > 0 && !allStatsMaxed()) {
+		} else if (currentMenu.kind == 3 && (key == 15 || key == 7 || key == 5) && GameData.pointsRemaining > 0 && !allStatsMaxed()) {
 			currentMenu.addButton(0, Global.getString(4), 0, 0x29, true);
 		}
 		// Always false, so handleKey always passes the key on to the table afterwards.
@@ -618,14 +618,14 @@ public final class GameCanvas {
 	}
 
 	private static boolean allStatsMaxed() {
-		if (GameData.statA < 6 || GameData.statB < 6) {
+		if (GameData.attackLevel < 6 || GameData.defenseLevel < 6) {
 			return false;
 		} else {
 			for (byte i = 0; i < 3; i++) {
-				if (GameData.statsC[i] < 6) {
+				if (GameData.leftSlots[i] < 6) {
 					return false;
 				}
-				if (GameData.statsD[i] < 6) {
+				if (GameData.rightSlots[i] < 6) {
 					return false;
 				}
 			}
@@ -662,7 +662,7 @@ public final class GameCanvas {
 					}
 					Global.drawSprite(Global.screenWidth - 1, y, 0x10e);	
 					if (currentMenu.kind == 3) {
-						String text = Global.formatString(46, new String[] {Integer.toString(GameData.bonus)});
+						String text = Global.formatString(46, new String[] {Integer.toString(GameData.pointsRemaining)});
 						Global.drawText(text, 0, text.length(), x + 2, currentMenu.getPosY(2) - currentMenu.getMetric(6) + 8, 0x14);
 					} else if (currentMenu.kind == 2) { // level name
 						String text = Global.getString(levelNameIds[selectedLevel]);
@@ -1323,8 +1323,8 @@ public final class GameCanvas {
 		if ((data = Global.readRecord("swat")) != null) {
 			try {
 				int i = 0;
-				// Record layout: byte 0 is unlocked levels, 1 chosenItem, 2-3 statA/statB, 4-6
-				// statsC, 7-9 statsD, 10-25 per-level bonuses, 26-30 flags, 31 bonus. That is 32
+				// Record layout: byte 0 is unlocked levels, 1 chosenItem, 2-3 attackLevel/defenseLevel,
+				// 4-6 leftSlots, 7-9 rightSlots, 10-25 per-level bonuses, 26-30 flags, 31 pointsRemaining. That is 32
 				// bytes, matching saveProgress. A shorter record throws part way, and the fields
 				// not yet read keep their previous values.
 				unlockedLevels = data[i++];
@@ -1336,14 +1336,14 @@ public final class GameCanvas {
 					unlockedLevels = maxLevels;
 				}
 				GameData.chosenItem = data[i++];
-				GameData.statA = data[i++];
-				GameData.statB = data[i++];
-				GameData.statsC[0] = data[i++];
-				GameData.statsC[1] = data[i++];
-				GameData.statsC[2] = data[i++];
-				GameData.statsD[0] = data[i++];
-				GameData.statsD[1] = data[i++];
-				GameData.statsD[2] = data[i++];
+				GameData.attackLevel = data[i++];
+				GameData.defenseLevel = data[i++];
+				GameData.leftSlots[0] = data[i++];
+				GameData.leftSlots[1] = data[i++];
+				GameData.leftSlots[2] = data[i++];
+				GameData.rightSlots[0] = data[i++];
+				GameData.rightSlots[1] = data[i++];
+				GameData.rightSlots[2] = data[i++];
 				for (byte j = 0; j < maxLevels; j++) {
 					GameData.bonuses[j] = data[i++];
 				}
@@ -1358,7 +1358,7 @@ public final class GameCanvas {
 				for (byte j = 0; j < 5; j++) {
 					GameData.flags[j] = data[i++] == 1;
 				}
-				GameData.bonus = data[i++];
+				GameData.pointsRemaining = data[i++];
 			} catch (Exception ignore) {}
 		} else {
 			resetProgress();
@@ -1373,21 +1373,21 @@ public final class GameCanvas {
 		int i = 0;
 		data[i++] = unlockedLevels;
 		data[i++] = GameData.chosenItem;
-		data[i++] = GameData.statA;
-		data[i++] = GameData.statB;
-		data[i++] = GameData.statsC[0];
-		data[i++] = GameData.statsC[1];
-		data[i++] = GameData.statsC[2];
-		data[i++] = GameData.statsD[0];
-		data[i++] = GameData.statsD[1];
-		data[i++] = GameData.statsD[2];
+		data[i++] = GameData.attackLevel;
+		data[i++] = GameData.defenseLevel;
+		data[i++] = GameData.leftSlots[0];
+		data[i++] = GameData.leftSlots[1];
+		data[i++] = GameData.leftSlots[2];
+		data[i++] = GameData.rightSlots[0];
+		data[i++] = GameData.rightSlots[1];
+		data[i++] = GameData.rightSlots[2];
 		for (byte j = 0; j < maxLevels; j++) {
 			data[i++] = GameData.bonuses[j];
 		}
 		for (byte j = 0; j < 5; j++) {
 			data[i++] = (byte)(GameData.flags[j] ? 0x01 : 0x00);
 		}
-		data[i++] = GameData.bonus;
+		data[i++] = GameData.pointsRemaining;
 		Global.writeRecord("swat", data);
 		hasSavedGame = true;
 		data = new byte[maxLevels - 1];
@@ -1402,21 +1402,21 @@ public final class GameCanvas {
 	private static final void resetProgress() {
 		unlockedLevels = 2;
 		GameData.chosenItem = 0;
-		GameData.statA = 0;
-		GameData.statB = 0;
-		GameData.statsC[0] = 0;
-		GameData.statsC[1] = 0;
-		GameData.statsC[2] = 0;
-		GameData.statsD[0] = 0;
-		GameData.statsD[1] = 0;
-		GameData.statsD[2] = 0;
+		GameData.attackLevel = 0;
+		GameData.defenseLevel = 0;
+		GameData.leftSlots[0] = 0;
+		GameData.leftSlots[1] = 0;
+		GameData.leftSlots[2] = 0;
+		GameData.rightSlots[0] = 0;
+		GameData.rightSlots[1] = 0;
+		GameData.rightSlots[2] = 0;
 		for (byte j = 0; j < maxLevels; j++) {
 			GameData.bonuses[j] = 0;
 		}
 		for (byte j = 0; j < 5; j++) {
 			GameData.flags[j] = true;
 		}
-		GameData.bonus = 0;
+		GameData.pointsRemaining = 0;
 		for (byte j = 0; j < maxLevels - 1; j++) {
 			GameData.highScores[j] = 0;
 		}

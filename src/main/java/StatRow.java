@@ -96,19 +96,19 @@ public final class StatRow extends LayoutNode
     
     // Get graphics context 
     //
-    Graphics g = DisplayUtil.getGraphics();
+    Graphics g = Global.getGraphics();
 
     
-    DisplayUtil.setFont( 19,3 );
+    Global.setFont( 19,3 );
     
-    int labelWidth = DisplayUtil.textWidth( DisplayUtil.getFont(),label,0,label.length() );
-    int rowWidth = DisplayUtil.panelWidth;
+    int labelWidth = Global.measureText( Global.getFont(),label,0,label.length() );
+    int rowWidth = Global.panelWidth;
     int statHeight = 18;
     
     // The wider of strings 53 and 54 plus 4; widths 30 and 24 give 34, so the column labels start
     // 34 pixels from the right edge.
-    int statColumns = DisplayUtil.textWidth( DisplayUtil.getFont(),DisplayUtil.getString( 53 ),0,DisplayUtil.getString( 53 ).length() ) > DisplayUtil.textWidth( DisplayUtil.getFont(),DisplayUtil.getString( 54 ),0,DisplayUtil.getString( 54 ).length() ) ? 
-    DisplayUtil.textWidth( DisplayUtil.getFont(),DisplayUtil.getString( 53 ),0,DisplayUtil.getString( 53 ).length() ) + 4 : DisplayUtil.textWidth( DisplayUtil.getFont(),DisplayUtil.getString( 54 ),0,DisplayUtil.getString( 54 ).length() ) + 4;
+    int statColumns = Global.measureText( Global.getFont(),Global.getString( 53 ),0,Global.getString( 53 ).length() ) > Global.measureText( Global.getFont(),Global.getString( 54 ),0,Global.getString( 54 ).length() ) ? 
+    Global.measureText( Global.getFont(),Global.getString( 53 ),0,Global.getString( 53 ).length() ) + 4 : Global.measureText( Global.getFont(),Global.getString( 54 ),0,Global.getString( 54 ).length() ) + 4;
     
     if( selected  )
     {
@@ -124,26 +124,26 @@ public final class StatRow extends LayoutNode
     g.fillRect( x,y,labelWidth + 24 + 3,10 );
     g.fillRect( x,y + 8,rowWidth,statHeight );
     
-    DisplayUtil.drawIcon( labelWidth + 24 + 3,y ,selected ? 281 : 280);
+    Global.drawSprite( labelWidth + 24 + 3,y ,selected ? 281 : 280);
     
     // Label text
     //
     if( iconId > -1 )
     {
-      DisplayUtil.drawIcon( x + 2,y + 2,iconId );
-      DisplayUtil.drawText( label,0,label.length(),24 + 3,y,20 );
+      Global.drawSprite( x + 2,y + 2,iconId );
+      Global.drawText( label,0,label.length(),24 + 3,y,20 );
       
     }
     else
     {
-      DisplayUtil.drawText( label,0,label.length(),2,y + 2,20 );    
+      Global.drawText( label,0,label.length(),2,y + 2,20 );    
     }
 
     int statIcon = 0;
     
     // Render field slots
     //
-    if( label == DisplayUtil.getString( 47 ) )
+    if( label == Global.getString( 47 ) )
     {
         for( int i = 0;i < 6;i++ )
         {
@@ -177,7 +177,7 @@ public final class StatRow extends LayoutNode
 
             // Pips are 7 pixels apart starting at x 31; the second stat of the pair is drawn 7
             // pixels lower.
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4,statIcon );
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4,statIcon );
             
             //       
             // Defense Stats
@@ -203,17 +203,17 @@ public final class StatRow extends LayoutNode
                 statIcon = defenseLevel >=  i + 1 ? GameData.defenseLevel < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
         }
         
         // The attack row uses column labels 51 and 52 and returns before the shared labels 53 and
         // 54 are drawn.
-        DisplayUtil.drawText( DisplayUtil.getString( 51 ),0,DisplayUtil.getString( 51 ).length(),rowWidth - statColumns,y + 8,20 );
-        DisplayUtil.drawText( DisplayUtil.getString( 52 ),0,DisplayUtil.getString( 52 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
+        Global.drawText( Global.getString( 51 ),0,Global.getString( 51 ).length(),rowWidth - statColumns,y + 8,20 );
+        Global.drawText( Global.getString( 52 ),0,Global.getString( 52 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
         
         return;
     }
-    else if( label == DisplayUtil.getString( 48 ) )
+    else if( label == Global.getString( 48 ) )
     {
         for( int i = 0;i < 6;i++ )
         {
@@ -235,7 +235,7 @@ public final class StatRow extends LayoutNode
                 statIcon = leftSlots[ 0 ] >=  i + 1 ? GameData.leftSlots[ 0 ] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4,statIcon );
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4,statIcon );
             
             //       
             // Right slot
@@ -259,10 +259,10 @@ public final class StatRow extends LayoutNode
                 statIcon = rightSlots[0] >=  i + 1 ? GameData.rightSlots[0] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
         }
     }
-    else if( label == DisplayUtil.getString( 49 ) )
+    else if( label == Global.getString( 49 ) )
     {
         for( int i = 0;i < 6;i++ )
         {
@@ -285,7 +285,7 @@ public final class StatRow extends LayoutNode
                 statIcon = leftSlots[1] >=  i + 1 ? GameData.leftSlots[1] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4,statIcon );
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4,statIcon );
             
             //       
             // Right slot
@@ -309,10 +309,10 @@ public final class StatRow extends LayoutNode
                 statIcon = rightSlots[1] >=  i + 1 ? GameData.rightSlots[1] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );            
         }      
     }
-    else if( label == DisplayUtil.getString( 50 ) )
+    else if( label == Global.getString( 50 ) )
     {
         for( int i = 0;i < 6;i++ )
         {
@@ -335,7 +335,7 @@ public final class StatRow extends LayoutNode
                 statIcon = leftSlots[2] >=  i + 1 ? GameData.leftSlots[2] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4,statIcon );
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4,statIcon );
             
             //       
             // Right slot
@@ -359,7 +359,7 @@ public final class StatRow extends LayoutNode
                 statIcon = rightSlots[2] >=  i + 1 ? GameData.rightSlots[2] < i + 1 ? 278 : 279 : 275;
             }
 
-            DisplayUtil.drawIcon( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );
+            Global.drawSprite( 24 + 7 + i * 7,y + 8 + 4 + 5 + 2,statIcon );
             
         }          
     }
@@ -367,8 +367,8 @@ public final class StatRow extends LayoutNode
     
     // Column labels
     //
-    DisplayUtil.drawText( DisplayUtil.getString( 53 ),0,DisplayUtil.getString( 53 ).length(),rowWidth - statColumns,y + 8,20 );
-    DisplayUtil.drawText( DisplayUtil.getString( 54 ),0,DisplayUtil.getString( 54 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
+    Global.drawText( Global.getString( 53 ),0,Global.getString( 53 ).length(),rowWidth - statColumns,y + 8,20 );
+    Global.drawText( Global.getString( 54 ),0,Global.getString( 54 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
     
   }
 

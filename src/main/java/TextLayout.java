@@ -68,8 +68,8 @@ public final class TextLayout
 
             // The icon width includes a 5 pixel gap before the text; metric 1 is the height that
             // lines are shifted by or wrapped beside.
-            this.iconWidth = DisplayUtil.getIconMetric( icon,0 ) + 5;
-            this.iconOffset = DisplayUtil.getIconMetric( icon,1 );
+            this.iconWidth = Global.getIconMetric( icon,0 ) + 5;
+            this.iconOffset = Global.getIconMetric( icon,1 );
 
         }
         else
@@ -120,7 +120,7 @@ public final class TextLayout
         {
             // Flag active while the line still sits beside the icon
             //
-            boolean widthAdjust = isWrapped && DisplayUtil.getLineHeight( font ) * lineCount < iconOffset;
+            boolean widthAdjust = isWrapped && Global.getLineHeight( font ) * lineCount < iconOffset;
 
             // Sets the desired width of the line
             //
@@ -178,7 +178,7 @@ public final class TextLayout
 
                 // Measure the current line up to the word end
                 //
-                if ( DisplayUtil.textWidth(font, text, lineStart,
+                if ( Global.measureText(font, text, lineStart,
                         wordBreak - lineStart) < lineWidth)
                 {
                     // Reached only when the text up to the word end is strictly narrower than
@@ -222,7 +222,7 @@ public final class TextLayout
 
                     // Grows while one more character still fits; the line ends before the first
                     // character that would overflow.
-                    for( i = lineStart; DisplayUtil.textWidth( font,text,lineStart, i - lineStart + 1 ) < lineWidth; i++ ){}
+                    for( i = lineStart; Global.measureText( font,text,lineStart, i - lineStart + 1 ) < lineWidth; i++ ){}
 
                     breakStart = i;
                     nextLineStart = i;
@@ -231,7 +231,7 @@ public final class TextLayout
                 break;
             }
 
-            int totalLineWidth = DisplayUtil.textWidth(font, text, lineStart,
+            int totalLineWidth = Global.measureText(font, text, lineStart,
                     breakStart - lineStart);
 
             if (widthAdjust)
@@ -286,13 +286,13 @@ public final class TextLayout
         {
             // If wrapped, the text lines run beside the icon
             //
-            height = Math.max( lineCount * DisplayUtil.getLineHeight( font ),iconOffset );
+            height = Math.max( lineCount * Global.getLineHeight( font ),iconOffset );
             return;
         }
 
         // Without wrapping the text sits below the icon
         //
-        height = lineCount * DisplayUtil.getLineHeight( font ) + iconOffset;
+        height = lineCount * Global.getLineHeight( font ) + iconOffset;
         
     }
 
@@ -335,10 +335,10 @@ public final class TextLayout
     {
         // Set the font
         // 
-        DisplayUtil.setFont( font,lineMultiplier );       
+        Global.setFont( font,lineMultiplier );       
 
-        DisplayUtil.setSlot( 0,char_offset );       
-        DisplayUtil.setSlot( 1,char_limit );
+        Global.setSlot( 0,char_offset );       
+        Global.setSlot( 1,char_limit );
         
         // Boundary enforcement for partial layouts
         //
@@ -448,7 +448,7 @@ public final class TextLayout
         //
         if(  drawIcon && iconId >= 0 )
         {
-            DisplayUtil.drawIcon( x + justifyXPos, y, justifyAnchor ,iconId );
+            Global.drawIcon( x + justifyXPos, y, justifyAnchor ,iconId );
         }
         
         // Normalize the text for the icon 
@@ -461,16 +461,16 @@ public final class TextLayout
 
         // p starts at start times the line height, so a partial range keeps each line's offset
         // from the full layout.
-        for( int i = start,p = start * DisplayUtil.getLineHeight( font );i < stop;i++,p += DisplayUtil.getLineHeight( font ) )
+        for( int i = start,p = start * Global.getLineHeight( font );i < stop;i++,p += Global.getLineHeight( font ) )
         {
           // Only the first iconLineCount lines use the icon-adjusted position.
           if( i < iconLineCount )
           {
-              DisplayUtil.drawText( text, lineStarts[i], lineLengths[i], x + iconXPos, y + p,iconAnchor);
+              Global.drawText( text, lineStarts[i], lineLengths[i], x + iconXPos, y + p,iconAnchor);
           }
           else
           {
-              DisplayUtil.drawText( text, lineStarts[i], lineLengths[i], x + textXPos, y + p,textAnchor);
+              Global.drawText( text, lineStarts[i], lineLengths[i], x + textXPos, y + p,textAnchor);
           }
         
         }
