@@ -13,6 +13,8 @@ public class AttributeTable
 	public Object			owner;
 	public AttributeTable	parent;
 
+	private static final int	SCROLL_STEP	= 24;
+
 	private int				flags;
 	private int[]			metrics		= new int[18];
 	private Vector			rows		= new Vector();
@@ -107,8 +109,10 @@ public class AttributeTable
 		return selected < rows.size() ? get(selected) : null;
 	}
 
+	// The focused row when it leads somewhere; rows of plain text show no highlight
 	public LayoutNode highlighted() {
-		return current();
+		LayoutNode row = current();
+		return row != null && row.hasLayoutIndex() ? row : null;
 	}
 
 	public int getDefaultWidth() {
@@ -146,18 +150,24 @@ public class AttributeTable
 		Global.table = this;
 	}
 
-	// Scrolls the rows toward the focused one, half the way each frame
+	/**
+	 * Scrolls the rows toward the focused one, half the way each frame. A row taller than the
+	 * view keeps the view within it, where the keys scroll it.
+	 */
 	public void animate() {
 		int view = y + h - metrics[17] - getPosY(2);
 		int top = 0;
 		for (int i = 0; i < selected && i < rows.size(); i++) {
 			top += get(i).getContentHeight() + metrics[7];
 		}
+		int bottom = top + (current() != null ? current().getContentHeight() : 0);
 		int target = metrics[2];
-		if (top < target) {
+		if (bottom - top > view) {
+			target = Math.max(top, Math.min(target, bottom - view));
+		} else if (top < target) {
 			target = top;
-		} else if (current() != null && top + current().getContentHeight() > target + view) {
-			target = top + current().getContentHeight() - view;
+		} else if (bottom > target + view) {
+			target = bottom - view;
 		}
 		target = Math.max(0, Math.min(target, rowsHeight() - view));
 		int move = (target - metrics[2]) / 2;
@@ -180,6 +190,8 @@ public class AttributeTable
 					selected--;
 				} else if (wrap) {
 					selected = rows.size() - 1;
+				} else {
+					metrics[2] -= SCROLL_STEP;
 				}
 				break;
 			case 2:
@@ -188,6 +200,8 @@ public class AttributeTable
 					selected++;
 				} else if (wrap) {
 					selected = 0;
+				} else {
+					metrics[2] += SCROLL_STEP;
 				}
 				break;
 			case 7:

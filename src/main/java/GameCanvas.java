@@ -1350,9 +1350,8 @@ public final class GameCanvas {
 				byte[] history = Global.readRecord("hisc");
 				if (history != null) {
 					for (byte j = 0; j < maxLevels - 1; j++) {
-						// Scores are stored as one byte each and read back unsigned, so only 0 to
-						// 255 survive. Worked: 300 is saved as 44.
-						GameData.highScores[j] = (short)(history[j] & 0x00ff);
+						// Each score is stored whole, high byte first.
+						GameData.highScores[j] = (short)((history[2 * j] << 8) | (history[2 * j + 1] & 0x00ff));
 					}
 				}
 				for (byte j = 0; j < 5; j++) {
@@ -1390,10 +1389,11 @@ public final class GameCanvas {
 		data[i++] = GameData.pointsRemaining;
 		Global.writeRecord("swat", data);
 		hasSavedGame = true;
-		data = new byte[maxLevels - 1];
+		data = new byte[(maxLevels - 1) * 2];
 		i = 0;
 		for (byte j = 0; j < maxLevels - 1; j++) {
-			// The cast keeps only the low 8 bits of each score.
+			// Two bytes a score, high byte first.
+			data[i++] = (byte)(GameData.highScores[j] >> 8);
 			data[i++] = (byte)GameData.highScores[j];
 		}
 		Global.writeRecord("hisc", data);

@@ -51,6 +51,7 @@ public final class Global extends Canvas implements Runnable {
 	private static int soundLoops;
 
 	public Global() {
+		exiting = false;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -186,6 +187,7 @@ public final class Global extends Canvas implements Runnable {
 		if (table != null) {
 			paintTable(table);
 		}
+		slots[0] = 0xffffff;
 		for (int slot = 0; slot < 2; slot++) {
 			String label = table != null ? table.labels[slot] : softLabels[slot];
 			int style = table != null ? table.styles[slot] : softStyles[slot];

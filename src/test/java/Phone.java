@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int[] CHEAT = {DOWN, LEFT, DOWN, '3', '7', '9', UP, DOWN};
 
 	interface Check {
 		boolean holds();
@@ -17,6 +18,7 @@ final class Phone {
 	// Starts the MIDlet, in a new emulator or, with restart, again in the one that ran it
 	static void start(boolean restart) {
 		Global.display = null;
+		Global.table = null;
 		if (restart) {
 			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		} else {
@@ -30,10 +32,6 @@ final class Phone {
 		access.keyPressed(code);
 		access.keyReleased(code);
 		pause(150);
-	}
-
-	static void digit(int n) {
-		press('0' + n);
 	}
 
 	static void await(Check check) {
@@ -67,5 +65,87 @@ final class Phone {
 
 	static void awaitKind(int kind) {
 		await(() -> kind() == kind);
+	}
+
+	// From a first start: the phone's language, no vibration, no sound; the main menu
+	static void toMainMenu() {
+		await(() -> kind() == 19, 20000);
+		press(FIRE);
+		answer(6, false);
+		answer(7, false);
+		awaitKind(0);
+	}
+
+	// Answers the yes/no screen of this kind
+	static void answer(int kind, boolean yes) {
+		awaitKind(kind);
+		press(yes ? SOFT_LEFT : SOFT_RIGHT);
+	}
+
+	// Focuses the row whose text is string id and opens it
+	static void open(int id) {
+		String text = Global.getString(id);
+		while (Global.table.selected > 0) {
+			press(UP);
+		}
+		for (int i = 0; !row(Global.table.selected).equals(text); i++) {
+			if (i > 20) {
+				throw new AssertionError("no row " + text);
+			}
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	private static final char[] DIGITS = {'1', '3', '4', '6', '7', '9'};
+
+	// New game (or Continue), easy, the level, Start: play begins
+	static void startLevel(int level) {
+		awaitKind(0);
+		open(row(0).equals(Global.getString(83)) ? 83 : 21);
+		if (kind() != 1) {
+			awaitKind(42);
+			press(FIRE);
+		}
+		awaitKind(1);
+		while (Global.table.selected != level) {
+			press(Global.table.selected < level ? DOWN : UP);
+		}
+		press(FIRE);
+		awaitKind(2);
+		press(SOFT_LEFT);
+		await(() -> GameData.gameMode == 1 && kind() == -1);
+	}
+
+	static int showing() {
+		return (Integer)field(GameData.class, "current");
+	}
+
+	// Chooses the position of the unit that shows
+	static void chooseUnit() {
+		await(() -> showing() >= 0 && kind() == -1);
+		press(DIGITS[((byte[])field(GameData.class, "spots"))[showing()]]);
+		awaitKind(4);
+	}
+
+	// Answers yes (or OK) to every unit until the level ends, then closes its message
+	static void winLevel() {
+		while (GameData.screenKind == 0) {
+			chooseUnit();
+			press(SOFT_LEFT);
+			await(() -> kind() != 4 || GameData.screenKind == 3);
+		}
+		press(SOFT_LEFT);
+		awaitKind(53);
+	}
+
+	static Object field(Class<?> owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
