@@ -12,7 +12,7 @@ public final class GameMidlet extends MIDlet {
 		}
 		started = true;
 		Global.midlet = this;
-		new Global();
+		Global.display = new Global();
 		Global.game = new GameCanvas();
 		Global.game.handleCommand(1);
 		Display.getDisplay(this).setCurrent(Global.display);

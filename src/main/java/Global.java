@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -55,7 +57,6 @@ public final class Global extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		display = this;
 	}
 
 	// ----- Frame loop and commands -----------------------------------
@@ -373,13 +374,13 @@ public final class Global extends Canvas implements Runnable {
 			InputStream in = midlet.getClass().getResourceAsStream(name);
 			StringBuffer buffer = new StringBuffer();
 			byte[] chunk = new byte[1024];
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (int n; (n = in.read(chunk)) > 0;) {
 				bytes.write(chunk, 0, n);
 			}
 			in.close();
 			String text = new String(bytes.toByteArray(), "UTF-8");
-			java.util.Vector lines = new java.util.Vector();
+			Vector lines = new Vector();
 			for (int i = 0; i < text.length(); i++) {
 				char c = text.charAt(i);
 				if (c == '\n') {
@@ -403,7 +404,7 @@ public final class Global extends Canvas implements Runnable {
 	private static String[][] localeTable() {
 		if (localeTable == null) {
 			String[] lines = readLines("/lang/locales.txt");
-			java.util.Vector rows = new java.util.Vector();
+			Vector rows = new Vector();
 			for (int i = 0; lines != null && i < lines.length; i++) {
 				String[] row = new String[4];
 				int start = 0;
