@@ -368,32 +368,36 @@ public final class Global extends Canvas implements Runnable {
 
 	// ----- Strings and languages -------------------------------------
 
+	// The pieces of s between the separators, carriage returns left out
+	private static String[] split(String s, char separator) {
+		Vector pieces = new Vector();
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == separator) {
+				pieces.addElement(buffer.toString());
+				buffer.setLength(0);
+			} else if (c != '\r') {
+				buffer.append(c);
+			}
+		}
+		pieces.addElement(buffer.toString());
+		String[] result = new String[pieces.size()];
+		pieces.copyInto(result);
+		return result;
+	}
+
 	// Lines of a UTF-8 text resource; null when it is missing
 	private static String[] readLines(String name) {
 		try {
 			InputStream in = midlet.getClass().getResourceAsStream(name);
-			StringBuffer buffer = new StringBuffer();
 			byte[] chunk = new byte[1024];
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (int n; (n = in.read(chunk)) > 0;) {
 				bytes.write(chunk, 0, n);
 			}
 			in.close();
-			String text = new String(bytes.toByteArray(), "UTF-8");
-			Vector lines = new Vector();
-			for (int i = 0; i < text.length(); i++) {
-				char c = text.charAt(i);
-				if (c == '\n') {
-					lines.addElement(buffer.toString());
-					buffer.setLength(0);
-				} else if (c != '\r') {
-					buffer.append(c);
-				}
-			}
-			lines.addElement(buffer.toString());
-			String[] result = new String[lines.size()];
-			lines.copyInto(result);
-			return result;
+			return split(new String(bytes.toByteArray(), "UTF-8"), '\n');
 		} catch (Exception e) {
 			System.out.println("missing text " + name);
 			return null;
@@ -406,17 +410,8 @@ public final class Global extends Canvas implements Runnable {
 			String[] lines = readLines("/lang/locales.txt");
 			Vector rows = new Vector();
 			for (int i = 0; lines != null && i < lines.length; i++) {
-				String[] row = new String[4];
-				int start = 0;
-				for (int k = 0; k < 4; k++) {
-					int end = lines[i].indexOf('|', start);
-					row[k] = lines[i].substring(start, end < 0 ? lines[i].length() : end);
-					start = end + 1;
-					if (end < 0) {
-						break;
-					}
-				}
-				if (row[3] != null) {
+				String[] row = split(lines[i], '|');
+				if (row.length >= 4) {
 					rows.addElement(row);
 				}
 			}
