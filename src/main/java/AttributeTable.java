@@ -105,14 +105,20 @@ public class AttributeTable
 		selected = index;
 	}
 
-	public LayoutNode current() {
+	// The row at selected, whatever it is: the one kept in view and handed the keys
+	private LayoutNode focused() {
 		return selected < rows.size() ? get(selected) : null;
 	}
 
-	// The focused row when it leads somewhere; rows of plain text show no highlight
-	public LayoutNode highlighted() {
-		LayoutNode row = current();
+	// The focused row when it leads somewhere; a row of plain text is never current and shows
+	// no highlight
+	public LayoutNode current() {
+		LayoutNode row = focused();
 		return row != null && row.hasLayoutIndex() ? row : null;
+	}
+
+	public LayoutNode highlighted() {
+		return current();
 	}
 
 	public int getDefaultWidth() {
@@ -160,7 +166,7 @@ public class AttributeTable
 		for (int i = 0; i < selected && i < rows.size(); i++) {
 			top += get(i).getContentHeight() + metrics[7];
 		}
-		int bottom = top + (current() != null ? current().getContentHeight() : 0);
+		int bottom = top + (focused() != null ? focused().getContentHeight() : 0);
 		int target = metrics[2];
 		if (bottom - top > view) {
 			target = Math.max(top, Math.min(target, bottom - view));
@@ -179,7 +185,7 @@ public class AttributeTable
 	}
 
 	public void handleKey(int key) {
-		LayoutNode row = current();
+		LayoutNode row = focused();
 		if (row != null && row.handleKey(key)) {
 			return;
 		}

@@ -13,13 +13,15 @@ public class BossTest {
 			Phone.press(key);
 		}
 		Phone.startLevel(4);
-		assertTrue(GameData.bossMode);
+		assertTrue(Phone.read(() -> GameData.bossMode));
 		Phone.chooseUnit();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(() -> GameData.itemCounts[4] == 1);
 		assertEquals(9, Phone.field(GameData.class, "health"));
 		Phone.winLevel();
-		assertFalse(GameData.altScreen);
-		assertEquals(2, GameData.itemCounts[12]);
+		synchronized (Global.display) {
+			assertFalse(GameData.altScreen);
+			assertEquals(2, GameData.itemCounts[12]);
+		}
 	}
 }

@@ -11,14 +11,16 @@ public class EngineTest {
 		System.setProperty("microedition.locale", "es-ES");
 		Phone.start(false);
 		Phone.await(() -> Phone.kind() == 19, 20000);
-		assertEquals(1, Global.table.selected);
+		assertEquals(1, Phone.selected());
 		Phone.press(Phone.FIRE);
 		Phone.answer(6, true);
-		assertTrue(Global.isVibrationOn());
+		assertTrue(Phone.read(() -> Global.isVibrationOn()));
 		Phone.answer(7, true);
 		Phone.awaitKind(0);
-		assertTrue(Global.isSoundOn());
-		assertEquals(1, Global.findLocale());
+		synchronized (Global.display) {
+			assertTrue(Global.isSoundOn());
+			assertEquals(1, Global.findLocale());
+		}
 
 		Phone.open(74);
 		Phone.answer(31, true);
@@ -27,6 +29,6 @@ public class EngineTest {
 		Phone.pause(300);
 		Phone.start(true);
 		Phone.await(() -> Phone.kind() == 6, 20000);
-		assertEquals(1, Global.findLocale());
+		assertEquals(1, (int)Phone.read(() -> Global.findLocale()));
 	}
 }

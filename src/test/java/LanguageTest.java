@@ -29,7 +29,7 @@ public class LanguageTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.awaitKind(27);
-		assertEquals(spanish(7), Phone.row(Global.table.size() - 1));
+		assertEquals(spanish(7), Phone.read(() -> Phone.row(Global.table.size() - 1)));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitKind(0);
 		assertEquals(spanish(21), Phone.row(0));

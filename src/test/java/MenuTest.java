@@ -20,10 +20,10 @@ public class MenuTest {
 	public void a_mainMenuMovesAndOpensItsRows() {
 		assertEquals(Global.getString(21), Phone.row(0));
 		Phone.press(Phone.UP);
-		assertEquals(0, Global.table.selected);
+		assertEquals(0, Phone.selected());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		assertEquals(Global.getString(75), Phone.row(Global.table.selected));
+		assertEquals(Global.getString(75), Phone.row(Phone.selected()));
 		Phone.press(Phone.FIRE);
 		Phone.awaitKind(27);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -36,7 +36,7 @@ public class MenuTest {
 		Phone.awaitKind(42);
 		Phone.press(Phone.FIRE);
 		Phone.awaitKind(1);
-		assertFalse(Global.table.get(2).visible);
+		assertFalse(Phone.read(() -> Global.table.get(2).visible));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -45,7 +45,7 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.awaitKind(2);
-		assertEquals(1, GameCanvas.selectedLevel);
+		assertTrue(Phone.read(() -> GameCanvas.selectedLevel == 1));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitKind(1);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -58,19 +58,21 @@ public class MenuTest {
 	public void c_lastBestScoreScrollsIntoView() {
 		Phone.open(20);
 		Phone.awaitKind(14);
-		assertEquals(15, Global.table.size());
+		assertEquals(15, (int)Phone.read(() -> Global.table.size()));
 		for (int i = 0; i < 14; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.pause(500);
-		AttributeTable t = Global.table;
-		int rowsTop = t.getPosY(2) - t.getMetric(2);
-		int lastTop = rowsTop;
-		for (int i = 0; i < 14; i++) {
-			lastTop += t.get(i).getContentHeight() + t.getMetric(7);
+		synchronized (Global.display) {
+			AttributeTable t = Global.table;
+			int rowsTop = t.getPosY(2) - t.getMetric(2);
+			int lastTop = rowsTop;
+			for (int i = 0; i < 14; i++) {
+				lastTop += t.get(i).getContentHeight() + t.getMetric(7);
+			}
+			assertTrue(t.getMetric(2) > 0);
+			assertTrue(lastTop + t.get(14).getContentHeight() <= t.y + t.h);
 		}
-		assertTrue(t.getMetric(2) > 0);
-		assertTrue(lastTop + t.get(14).getContentHeight() <= t.y + t.h);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.awaitKind(0);
 	}
@@ -80,9 +82,11 @@ public class MenuTest {
 		for (int key : Phone.CHEAT) {
 			Phone.press(key);
 		}
-		assertEquals(16, GameCanvas.unlockedLevels);
-		assertEquals(6, GameData.attackLevel);
-		assertEquals(6, GameData.rightSlots[2]);
+		synchronized (Global.display) {
+			assertEquals(16, GameCanvas.unlockedLevels);
+			assertEquals(6, GameData.attackLevel);
+			assertEquals(6, GameData.rightSlots[2]);
+		}
 	}
 
 	@Test

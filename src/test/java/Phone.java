@@ -1,3 +1,5 @@
+import java.util.function.Supplier;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -40,7 +42,7 @@ final class Phone {
 
 	static void await(Check check, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!check.holds()) {
+		while (!read(check::holds)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -54,13 +56,28 @@ final class Phone {
 		} catch (InterruptedException e) {}
 	}
 
+	// The game's state as it stands between two frame steps, paints and keys: read under the
+	// canvas's lock, which they hold (before the start there is no canvas and nothing runs)
+	static <T> T read(Supplier<T> state) {
+		if (Global.display == null) {
+			return state.get();
+		}
+		synchronized (Global.display) {
+			return state.get();
+		}
+	}
+
 	// The kind of the menu table on screen, or -1 when the game shows
 	static int kind() {
-		return Global.table == null ? -1 : Global.table.kind;
+		return read(() -> Global.table == null ? -1 : Global.table.kind);
 	}
 
 	static String row(int i) {
-		return Global.table.get(i).getText();
+		return read(() -> Global.table.get(i).getText());
+	}
+
+	static int selected() {
+		return read(() -> Global.table.selected);
 	}
 
 	static void awaitKind(int kind) {
@@ -85,10 +102,10 @@ final class Phone {
 	// Focuses the row whose text is string id and opens it
 	static void open(int id) {
 		String text = Global.getString(id);
-		while (Global.table.selected > 0) {
+		while (selected() > 0) {
 			press(UP);
 		}
-		for (int i = 0; !row(Global.table.selected).equals(text); i++) {
+		for (int i = 0; !row(selected()).equals(text); i++) {
 			if (i > 20) {
 				throw new AssertionError("no row " + text);
 			}
@@ -108,8 +125,8 @@ final class Phone {
 			press(FIRE);
 		}
 		awaitKind(1);
-		while (Global.table.selected != level) {
-			press(Global.table.selected < level ? DOWN : UP);
+		while (selected() != level) {
+			press(selected() < level ? DOWN : UP);
 		}
 		press(FIRE);
 		awaitKind(2);
@@ -130,7 +147,7 @@ final class Phone {
 
 	// Answers yes (or OK) to every unit until the level ends, then closes its message
 	static void winLevel() {
-		while (GameData.screenKind == 0) {
+		while (read(() -> GameData.screenKind == 0)) {
 			chooseUnit();
 			press(SOFT_LEFT);
 			await(() -> kind() != 4 || GameData.screenKind == 3);
@@ -143,7 +160,9 @@ final class Phone {
 		try {
 			java.lang.reflect.Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(null);
+			synchronized (Global.display) {
+				return f.get(null);
+			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

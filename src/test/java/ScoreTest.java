@@ -16,11 +16,13 @@ public class ScoreTest {
 	public void bestScoresAbove255SurviveARestart() throws Exception {
 		Phone.start(false);
 		Phone.toMainMenu();
-		GameData.highScores[0] = 300;
-		GameData.highScores[14] = 1000;
-		call("saveProgress");
-		GameData.highScores[0] = 0;
-		GameData.highScores[14] = 0;
+		synchronized (Global.display) {
+			GameData.highScores[0] = 300;
+			GameData.highScores[14] = 1000;
+			call("saveProgress");
+			GameData.highScores[0] = 0;
+			GameData.highScores[14] = 0;
+		}
 		Phone.open(74);
 		Phone.answer(31, true);
 		Phone.pause(300);

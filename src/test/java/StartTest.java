@@ -7,6 +7,6 @@ public class StartTest {
 	public void firstStartReachesTheLanguageScreen() {
 		Phone.start(false);
 		Phone.await(() -> Phone.kind() == 19, 20000);
-		assertEquals(2, Global.table.size());
+		assertEquals(2, (int)Phone.read(() -> Global.table.size()));
 	}
 }
