@@ -19,6 +19,7 @@ public class AttributeTable
 	private int[]			metrics		= new int[18];
 	private Vector			rows		= new Vector();
 	LayoutNode				label;
+	private int				labelIcon;
 
 	// Soft-key buttons, by slot
 	String[]				labels		= new String[2];
@@ -72,6 +73,10 @@ public class AttributeTable
 
 	public void setMetric(int key, int value) {
 		metrics[key] = value;
+		// The title is laid out again on a new panel width, whether it came before or after
+		if (key == 10 && label != null) {
+			label.initLayout(label.getText(), labelIcon);
+		}
 	}
 
 	public int getMetric(int key) {
@@ -79,6 +84,7 @@ public class AttributeTable
 	}
 
 	public void addLabel(String text, int icon, int style) {
+		labelIcon = icon;
 		label = text == null ? null : new LayoutNode(text, icon, this, -1);
 	}
 

@@ -13,8 +13,8 @@ public class PlayTest {
 		return Phone.read(() -> (int)GameData.pointsRemaining);
 	}
 
-	// Opens the in-play menu's row of string id and counts the lines of white text that the
-	// canvas, painted into an image, shows inside the panel under its title
+	// Opens the in-play menu's row of string id, paints the canvas into an image, checks that the
+	// white title is centred on the panel and counts the lines of white text under it
 	private static int linesShown(int id) {
 		Phone.open(id);
 		Phone.await(() -> Global.table.label != null && Global.getString(id).equals(Global.table.label.getText()));
@@ -23,6 +23,18 @@ public class PlayTest {
 			Global.display.paint(shot.getGraphics());
 			AttributeTable t = Global.table;
 			int[] pixels = new int[t.w];
+			int left = t.w;
+			int right = 0;
+			for (int y = t.y; y < t.y + t.titleHeight; y++) {
+				shot.getRGB(pixels, 0, t.w, t.x, y, t.w, 1);
+				for (int x = 0; x < t.w; x++) {
+					if ((pixels[x] & 0xffffff) == 0xffffff) {
+						left = Math.min(left, x);
+						right = Math.max(right, x);
+					}
+				}
+			}
+			assertEquals(t.w / 2, (left + right) / 2, 3);
 			int lines = 0;
 			boolean before = false;
 			for (int y = t.getPosY(2); y < t.y + t.h - t.getMetric(17); y++) {
@@ -102,6 +114,7 @@ public class PlayTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.awaitKind(5);
 		assertTrue(linesShown(76) > 1);
+		assertTrue(Phone.read(() -> Global.table.get(0).getText()).endsWith("The left soft key pauses the game."));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(linesShown(84) > 1);
 		Phone.press(Phone.SOFT_RIGHT);
