@@ -107,9 +107,10 @@ public final class GameCanvas {
 
 	private int readPaletteColor() {
 		int color = 0;
+		DataInputStream stream = null;
 		try {
 			String name = new StringBuffer().append(imagePrefix).append(String.valueOf(imageIndex)).append(".png").toString();
-			DataInputStream stream = new DataInputStream(Global.midlet.getClass().getResourceAsStream(name));
+			stream = new DataInputStream(Global.midlet.getClass().getResourceAsStream(name));
 			// Skips the 8-byte PNG signature so the first readInt is the first chunk's length.
 			stream.skip(8);
 			// walk the PNG chunks until the PLTE chunk data is reached
@@ -130,7 +131,10 @@ public final class GameCanvas {
 			}
 			stream.close();
 		} catch (Exception ex) {
-			// ignore color parse errors
+			// ignore color parse errors, but close the stream that was opened
+			try {
+				stream.close();
+			} catch (Exception e) {}
 		}
 		return color;
 	}
@@ -1152,8 +1156,9 @@ public final class GameCanvas {
 						Global.setExiting(true);
 						Global.midlet.platformRequest(customText);
 						Global.popScreen();
-					} catch (Exception ex) {}
-					Global.popScreen();
+					} catch (Exception ex) {
+						Global.popScreen();
+					}
 					return 0;
 				}
 			}

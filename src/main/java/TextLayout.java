@@ -221,11 +221,11 @@ public final class TextLayout
                     int i;
 
                     // Grows while one more character still fits; the line ends before the first
-                    // character that would overflow.
+                    // character that would overflow, but holds at least one so the layout moves on.
                     for( i = lineStart; Global.measureText( font,text,lineStart, i - lineStart + 1 ) < lineWidth; i++ ){}
 
-                    breakStart = i;
-                    nextLineStart = i;
+                    breakStart = Math.max( i, lineStart + 1 );
+                    nextLineStart = breakStart;
                 }
 
                 break;

@@ -97,4 +97,10 @@ public class MenuTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.awaitKind(0);
 	}
+
+	// A line narrower than one character still takes one, so the layout ends
+	@Test(timeout = 5000)
+	public void f_aLineNarrowerThanACharacterHoldsOne() {
+		assertEquals(4, (int)Phone.read(() -> new TextLayout("Help", 1, 0, 0, -1).lineCount));
+	}
 }
