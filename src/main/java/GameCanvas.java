@@ -173,7 +173,7 @@ public final class GameCanvas {
 				break;
 			case 19: // LANGUAGE SETTINGS FIRST BOOT
 			case 20: // LANGUAGE SETTINGS
-				int index = Global.findLocale(); 
+				int index = Global.getLanguage(); 
 				String[][] locales = Global.getLocales();
 				if (screen == 19) {
 					String mid = System.getProperty("microedition.locale");
@@ -315,7 +315,7 @@ public final class GameCanvas {
 			case 30:
 				menu.addLabel(Global.getString(76), -1, 1);
 				menu.addButton(1, Global.getString(73), 0, 0x17, true);
-				menu.add(new LayoutNode(Global.formatString(86, new String[] {Global.getString((Global.keyState(1) & 13) == 8 ? 187 : 186)}), -1, menu, -1));
+				menu.add(new LayoutNode(Global.formatString(86, new String[] {Global.getString((Global.softKeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT ? 187 : 186)}), -1, menu, -1));
 				break;
 			case 31: {
 				menu.addLabel(Global.getString(74), -1, 1);
@@ -360,7 +360,7 @@ public final class GameCanvas {
 				menu.addLabel(Global.getString(76), -1, 1);
 				menu.addButton(1, Global.getString(73), 0, 0x20, true);
 				menu.setMetric(10, 0x7a);
-				menu.add(new LayoutNode(Global.formatString(86, new String[] {Global.getString((Global.keyState(1) & 13) == 8 ? 187 : 186)}), -1, menu, -1));
+				menu.add(new LayoutNode(Global.formatString(86, new String[] {Global.getString((Global.softKeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT ? 187 : 186)}), -1, menu, -1));
 				break;
 			case 36:
 				menu.kind = 5;
@@ -401,7 +401,7 @@ public final class GameCanvas {
 				menu.addLabel("", -1, 1);
 				menu.setAttr(11, 0x04);
 				menu.setAttr(12, 0x04);
-				if (GameData.gameMode == 2 && GameData.unitId != 0xa4) {
+				if (GameData.gameMode == 2 && GameData.unitId != GameData.HOSTAGE) {
 					menu.addButton(0, Global.getString(101), 0, 0x2b, true);
 					menu.addButton(1, Global.getString(102), 0, 0x2c, true);
 				} else {
@@ -452,23 +452,23 @@ public final class GameCanvas {
 				menu.add(new LayoutNode(Global.getString(26), -1, menu, hasSavedGame ? 0x3a : 0x2e));
 				menu.add(new LayoutNode(Global.getString(27), -1, menu, hasSavedGame ? 0x3a : 0x2e));
 				menu.add(new LayoutNode(Global.getString(28), -1, menu, hasSavedGame ? 0x3a : 0x2e));
-				menu.get(hasSavedGame ? GameData.chosenItem : 0).setAttribute(11, 0x04);
-				menu.get(hasSavedGame ? GameData.chosenItem : 0).setAttribute(12, 0x4);
+				menu.get(hasSavedGame ? GameData.difficulty : 0).setAttribute(11, 0x04);
+				menu.get(hasSavedGame ? GameData.difficulty : 0).setAttribute(12, 0x4);
 				if (hasSavedGame) {
-					menu.focus(GameData.chosenItem);
+					menu.focus(GameData.difficulty);
 				}
 				break;
 			case 53:
 			case 54: { // level results
-				menu.addLabel(Global.getString(GameData.altScreen ? 13 : 12), -1, 1);
-				// Alternate results go back to level select. Otherwise a non-final level with
+				menu.addLabel(Global.getString(GameData.levelFailed ? 13 : 12), -1, 1);
+				// A failed level goes back to level select. Otherwise a non-final level with
 				// coins or bonus left goes to the stats screen (40), and every other case goes to
 				// 47.
-				menu.addButton(0, Global.getString(4), 0, GameData.altScreen ? 25 : (selectedLevel != maxLevels -1 && (coinCount != 0 || GameData.pointsRemaining != 0)) ? 40 : 47, true);
-				String debugInfo = "";
+				menu.addButton(0, Global.getString(4), 0, GameData.levelFailed ? 25 : (selectedLevel != maxLevels -1 && (coinCount != 0 || GameData.pointsRemaining != 0)) ? 40 : 47, true);
+				String resultText = "";
 				if (screen == 54) {
 					if (Global.screenHeight > 320) {
-						debugInfo += Global.getString(88) + "\n \n"
+						resultText += Global.getString(88) + "\n \n"
 							+ GameData.itemCounts[0] + " x " + 50 + "\n \n"
 							+ Global.getString(89) + "\n \n"
 							+ GameData.itemCounts[2] + " x " + 1 + "\n \n"
@@ -485,7 +485,7 @@ public final class GameCanvas {
 							+ Global.getString(96) + "\n \n"
 							+ GameData.itemCounts[10] + " x -" + 5 + "\n \n" + "\n";
 					} else {
-						debugInfo += Global.getString(88) + "\n"
+						resultText += Global.getString(88) + "\n"
 							+ GameData.itemCounts[0] + " x " + 50 + "\n"
 							+ Global.getString(89) + "\n"
 							+ GameData.itemCounts[2] + " x " + 1 + "\n"
@@ -506,11 +506,11 @@ public final class GameCanvas {
 					menu.addButton(1, Global.getString(5), 0, 0x36, true);
 				}
 				if (Global.screenHeight > 320) {
-					debugInfo += Global.getString(97) + "\n \n" + lastScore + "\n \n \n" + Global.getString(98) + "\n \n" + coinCount;
+					resultText += Global.getString(97) + "\n \n" + lastScore + "\n \n \n" + Global.getString(98) + "\n \n" + coinCount;
 				} else {
-					debugInfo += Global.getString(97) + "\n" + lastScore + "\n \n" + Global.getString(98) + "\n" + coinCount;
+					resultText += Global.getString(97) + "\n" + lastScore + "\n \n" + Global.getString(98) + "\n" + coinCount;
 				}
-				menu.add(new LayoutNode(debugInfo, -1, menu, -1));
+				menu.add(new LayoutNode(resultText, -1, menu, -1));
 				break;
 			}
 		}
@@ -683,7 +683,7 @@ public final class GameCanvas {
 			} else {
 				// handled by GameData
 				GameData.drawBackground(x, y, w, h, (byte)0);
-				if (currentMenu.kind == 4 && GameData.gameMode == 2 && selectedLevel > 0 && GameData.unitId != 0xa4) {
+				if (currentMenu.kind == 4 && GameData.gameMode == 2 && selectedLevel > 0 && GameData.unitId != GameData.HOSTAGE) {
 					graphics.setClip(0, 0, Global.screenWidth, Global.screenHeight);
 					// The bar's full length is 4000 and it shrinks with elapsed, matching the
 					// timeout in updateFrame.
@@ -706,34 +706,34 @@ public final class GameCanvas {
 				y += 1;
 				// Rows shorter than 15 pixels get a 15-pixel highlight centred on them. Worked: h
 				// = 10 gives a top of y - 2, because the subtraction binds before the shift.
-				int spriteOffsetY1 = h < 0x0f ? y - (0x0f - h >> 1) : y;
-				int spriteOffsetH1 = h < 0x0f ? 0x0f : h;
-				graphics.setClip(x, spriteOffsetY1, w, spriteOffsetH1);
+				int highlightY = h < 0x0f ? y - (0x0f - h >> 1) : y;
+				int highlightHeight = h < 0x0f ? 0x0f : h;
+				graphics.setClip(x, highlightY, w, highlightHeight);
 				String text = null;
 				if (item == currentMenu.highlighted()) {
 					Global.setFont(19, 3);
 					text = item.getText();
 				}
 				int size = Global.measureText(Global.getFont(), text, 0, text.length()) + 4;
-				int offsetX2 = x + (w - size >> 1);
+				int highlightX = x + (w - size >> 1);
 				if (currentMenu.kind == 1 && !item.visible) {
 					// Locked level rows widen the highlight by 9 pixels to the left to make room
 					// for the lock icon.
 					size += 9;
-					offsetX2 -= 9;
+					highlightX -= 9;
 				}
-				Global.drawSprite(offsetX2 - 5, spriteOffsetY1 + (spriteOffsetH1 >> 1), 0x11b);
-				graphics.setClip(offsetX2, spriteOffsetY1, size, spriteOffsetH1);
-				for (int i = offsetX2; i < offsetX2 + size; i += 16) {
-					Global.drawSprite(i, spriteOffsetY1 + (spriteOffsetH1 >> 1), 0x11c);
+				Global.drawSprite(highlightX - 5, highlightY + (highlightHeight >> 1), 0x11b);
+				graphics.setClip(highlightX, highlightY, size, highlightHeight);
+				for (int i = highlightX; i < highlightX + size; i += 16) {
+					Global.drawSprite(i, highlightY + (highlightHeight >> 1), 0x11c);
 				}
-				graphics.setClip(x, spriteOffsetY1, w, spriteOffsetH1);
-				Global.drawSprite(offsetX2 + size, spriteOffsetY1 + (spriteOffsetH1 >> 1), 0x11d);
+				graphics.setClip(x, highlightY, w, highlightHeight);
+				Global.drawSprite(highlightX + size, highlightY + (highlightHeight >> 1), 0x11d);
 				// icon for locked levels
 				if (currentMenu.kind == 1 && !item.visible) {
-					Global.drawSprite(offsetX2 + 2 + 3, spriteOffsetY1 + (spriteOffsetH1 - 9 >> 1) - 1, 282);
+					Global.drawSprite(highlightX + 2 + 3, highlightY + (highlightHeight - 9 >> 1) - 1, 282);
 				}
-				Global.drawText(text, 0, text.length(), x + (w >> 1), spriteOffsetY1 + (spriteOffsetH1 >> 1) - 1, 3);	
+				Global.drawText(text, 0, text.length(), x + (w >> 1), highlightY + (highlightHeight >> 1) - 1, 3);	
 			}
 			return false;
 		}
@@ -763,7 +763,6 @@ public final class GameCanvas {
 
 	public final void handleKey(int key) {
 		if (currentMenu != null) {
-			AttributeTable currentMenu = this.currentMenu;
 			if (onMenuKey(key, currentMenu)) {
 				return;
 			} else {
@@ -796,7 +795,7 @@ public final class GameCanvas {
 		}
 		currentMenu.layout();
 		currentMenu.animate();
-		if (currentMenu.kind == 4 && GameData.gameMode == 2 && GameData.unitId != 0xa4 && selectedLevel > 0) {
+		if (currentMenu.kind == 4 && GameData.gameMode == 2 && GameData.unitId != GameData.HOSTAGE && selectedLevel > 0) {
 			GameData.elapsed += Global.frameTime;
 			// In mode 2 an unanswered message times out after 4000 ms of frame time and is
 			// answered as if button 0x2c were pressed.
@@ -829,7 +828,7 @@ public final class GameCanvas {
 		if (type == 1) {
 			if (this.state == 4) {
 				int value;
-				if ((value = GameData.pollTick()) != 0) {
+				if ((value = GameData.drawScene()) != 0) {
 					return value;
 				}
 			}
@@ -844,26 +843,26 @@ public final class GameCanvas {
 		return 0;
 	}
 
-	public final void drawMenuText(int key, String text, int pos, int x, int y, int h) {
-		if (pos == 1) {
-			// (h | 0x10) == 16 holds only when h is 0 or 16, so every other anchor gets the second
-			// arrow.
-			Global.drawIcon(x, y, h, (h | 0x10) == 16 ? 0x107 : 0x106);
+	public final void drawMenuText(int slot, String text, int style, int x, int y, int anchor) {
+		if (style == 1) {
+			// The first arrow is drawn only for an anchor of 0 or TOP alone; every other anchor
+			// gets the second arrow.
+			Global.drawIcon(x, y, anchor, (anchor | Graphics.TOP) == Graphics.TOP ? 0x107 : 0x106);
 			return;
 		}
-		if (pos == 2) {
+		if (style == 2) {
 			if (GameData.menuMode != 1 && GameData.menuMode != 2) {
 				return;
 			}
-			Global.drawIcon(x, y, h, 0xd5);
+			Global.drawIcon(x, y, anchor, 0xd5);
 			return;
 		}
 		Global.setFont(19, 3);
 		int size = Global.measureText(Global.getFont(), text, 0, text.length());
 		if (state == 3 && menu.kind != 5 && menu.kind != 4) {
-			// Bits 13 of the key state decide which side the soft key bar grows from: value 4
+			// The horizontal part of the soft key's anchor decides which side the bar grows from: LEFT
 			// draws it from the left edge, anything else from the right.
-			if ((Global.keyState(key) & 13) == 4) {
+			if ((Global.softKeyAnchor(slot) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.LEFT) {
 				graphics.setColor(0x3b3c5b);
 				graphics.fillRect(0, Global.screenHeight - 1 - 10, x + size, 10);
 				graphics.setColor(0x6d709a);
@@ -877,7 +876,7 @@ public final class GameCanvas {
 				Global.drawSprite(x - size, Global.screenHeight - 1, 0x10b);
 			}
 		}
-		Global.drawText(text, 0, text.length(), x, y, h);
+		Global.drawText(text, 0, text.length(), x, y, anchor);
 	}
 
 	public static int getRowHeight() {
@@ -926,18 +925,18 @@ public final class GameCanvas {
 		}
 	}
 
-	public final int dispatchCommand(int command, int screen) {
+	public final int dispatchCommand(int command, int step) {
 		switch (command) {
 			default: return 0;
 			case 4:
 			case 3: {
-				if (screen == 0) {
+				if (step == 0) {
 					Global.setVibration(command == 3);
 					if (Global.isVibrationOn()) {
 						Global.switchScreen(0);
 					}
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					buildScreen(22);
 					return 0;
 				}
@@ -952,7 +951,7 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 0:
-			if (screen == 0) {
+			if (step == 0) {
 				byte[] data;
 				// A stored language is used only if its first byte is a valid language index.
 				// Otherwise the locale is reset and the language screen is shown.
@@ -964,32 +963,32 @@ public final class GameCanvas {
 				Global.resetLocale();
 				Global.unloadMenu(11);
 				return 1;
-			} else if (screen == 1) {
+			} else if (step == 1) {
 				buildScreen(19);
 				return 0;
 			}
 			return 0;
 			case 1:
-				if (screen == 0) {
+				if (step == 0) {
 					loadCustomText();
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					imageIndex = -2;
 					state = 2;
 					return 2;
-				} else if (screen == 2) {
+				} else if (step == 2) {
 					resetGame();
 					loadProgress();
 					return 0;
 				}
 			return 0;
 			case 2:
-				if (screen == 0) {
+				if (step == 0) {
 					Global.loadMenu(14);
 					Global.loadMenu(12);
 					Global.loadMenu(13);
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					if (currentMenu != null) {
 						int index = currentMenu.selected;
 						// The selected index is stored as one byte, which the check in command 0
@@ -1001,7 +1000,7 @@ public final class GameCanvas {
 					Global.unloadMenu(12);
 					Global.unloadMenu(13);
 					return 2;
-				} else if (screen == 2) {
+				} else if (step == 2) {
 					if (currentMenu != null && currentMenu.kind != 19) {
 						buildScreen(27);
 					} else {
@@ -1012,28 +1011,26 @@ public final class GameCanvas {
 				}
 			return 0;
 			case 58:
-				if (screen == 0) {
-					GameData.chosenItem = (byte)currentMenu.selected;
+				if (step == 0) {
+					GameData.difficulty = (byte)currentMenu.selected;
 					saveProgress();
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					buildScreen(27);
 					return 0;
 				}
 			// Steps of command 58 other than 0 and 1 fall through into this case.
 			case 17: { // vibration toggle
-				LayoutNode item = currentMenu.current();
-				item = null;
-				if (screen == 0) {
+				if (step == 0) {
 					Global.setVibration(!Global.isVibrationOn());
-					item = currentMenu.current();
+					LayoutNode item = currentMenu.current();
 					item.initLayout(Global.getString(Global.isVibrationOn() ? 79 : 80), item.textLayout.iconId);
 					if (Global.isVibrationOn()) {
 						Global.switchScreen(0);
 						return 1;
 					}
 					return 0;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					if (!pauseRequested) {
 						Global.playSound(16, -1);
 					}
@@ -1042,7 +1039,7 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 59: { // sound toggle
-				if (screen == 0) {
+				if (step == 0) {
 					Global.setSound(!Global.isSoundOn());
 					LayoutNode item = currentMenu.current();
 					item.initLayout(Global.getString(Global.isSoundOn() ? 81 : 82), item.textLayout.iconId);
@@ -1055,18 +1052,18 @@ public final class GameCanvas {
 			}
 			case 51:
 			case 8: {
-				if (screen == 0) {
+				if (step == 0) {
 					Global.stopAll();
 					return 100;
-				} else if (screen >= 100 && screen < 200) {
+				} else if (step >= 100 && step < 200) {
 					// Loading runs one step per call, from 100 up to 199. 199 is turned into 1 so
 					// the next call starts the game.
-					int step = runSetupStep(screen);
-					if (step == 199) {
+					int next = runSetupStep(step);
+					if (next == 199) {
 						return 1;
 					}
-	 				return step;
-				} else if (screen == 1) {
+	 				return next;
+				} else if (step == 1) {
 					// The first entry starts a new game. Later entries, such as after the in-game
 					// menu, resume the running one.
 					if (!gameStarted) {
@@ -1087,11 +1084,11 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 60: { 
-				if (screen == 0) {
+				if (step == 0) {
 					pauseRequested = false;
 					buildScreen(nextScreen);
 					return 1;
-				} else if (screen == 1) { 
+				} else if (step == 1) { 
 					Global.playSound(16, -1);
 					return 0;
 				}
@@ -1103,10 +1100,10 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 20: { // LANGUAGE
-				if (Global.getLocales() == null && screen == 0) {
+				if (Global.getLocales() == null && step == 0) {
 					Global.loadMenu(11);
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					Global.resetLocale();
 					Global.unloadMenu(11);
 					return 2;
@@ -1115,17 +1112,17 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 7: {
-				if (screen == 0) {
+				if (step == 0) {
 					Global.stopAll();
 					resetGame();
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					state = 3;
 					pauseRequested = false;
 					if (GameData.screenKind == 1) {
 						buildScreen(53);
 					} else if (GameData.screenKind == 2) {
-						if (!GameData.altScreen) {
+						if (!GameData.levelFailed) {
 							buildScreen(40);
 						} else {
 							gameStarted = false;
@@ -1151,20 +1148,20 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 55: {
-				if (screen == 0) {
+				if (step == 0) {
 					try {
 						Global.setExiting(true);
 						Global.midlet.platformRequest(customText);
-						Global.popScreen();
+						Global.quit();
 					} catch (Exception ex) {
-						Global.popScreen();
+						Global.quit();
 					}
 					return 0;
 				}
 			}
 			// Steps of command 55 other than 0 fall through into this case.
 			case 47: {
-				if (screen == 0) {
+				if (step == 0) {
 					// Unlocks one more level only when the finished level is the highest unlocked
 					// one and not the last. Worked: with 2 unlocked, finishing level 1 raises the
 					// count to 3.
@@ -1173,7 +1170,7 @@ public final class GameCanvas {
 					}
 					saveProgress();
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					gameStarted = false;
 					if (selectedLevel == maxLevels - 1) {
 						buildScreen(14);
@@ -1185,9 +1182,9 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 56: {
-				if (screen == 0) {
+				if (step == 0) {
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					buildScreen(32);
 					Global.stopAll();
 					return 0;
@@ -1195,14 +1192,14 @@ public final class GameCanvas {
 				return 0;
 			}
 			case 57: {
-				if (screen == 0) {
+				if (step == 0) {
 					return 1;
-				} else if (screen == 1) {
+				} else if (step == 1) {
 					return 2;
-				} else if (screen == 2) {
+				} else if (step == 2) {
 					showTitle();
 					return 3;
-				} else if (screen == 3) {
+				} else if (step == 3) {
 					if (!pauseRequested) {
 						Global.playSound(soundIds[selectedLevel % soundIds.length], -1);
 					}
@@ -1277,11 +1274,11 @@ public final class GameCanvas {
 				buildScreen(26);
 			return;
 			case 46:
-				GameData.chosenItem = (byte)menu.selected;
+				GameData.difficulty = (byte)menu.selected;
 				buildScreen(25);
 			return;
 			case 13:
-				Global.popScreen();
+				Global.quit();
 			return;
 			case 43: {
 				if (GameData.gameMode == 2) {
@@ -1328,7 +1325,7 @@ public final class GameCanvas {
 		if ((data = Global.readRecord("swat")) != null) {
 			try {
 				int i = 0;
-				// Record layout: byte 0 is unlocked levels, 1 chosenItem, 2-3 attackLevel/defenseLevel,
+				// Record layout: byte 0 is unlocked levels, 1 difficulty, 2-3 attackLevel/defenseLevel,
 				// 4-6 leftSlots, 7-9 rightSlots, 10-25 per-level bonuses, 26-30 flags, 31 pointsRemaining. That is 32
 				// bytes, matching saveProgress. A shorter record throws part way, and the fields
 				// not yet read keep their previous values.
@@ -1340,7 +1337,7 @@ public final class GameCanvas {
 				if (unlockedLevels > maxLevels) {
 					unlockedLevels = maxLevels;
 				}
-				GameData.chosenItem = data[i++];
+				GameData.difficulty = data[i++];
 				GameData.attackLevel = data[i++];
 				GameData.defenseLevel = data[i++];
 				GameData.leftSlots[0] = data[i++];
@@ -1376,7 +1373,7 @@ public final class GameCanvas {
 		byte[] data = new byte[length];
 		int i = 0;
 		data[i++] = unlockedLevels;
-		data[i++] = GameData.chosenItem;
+		data[i++] = GameData.difficulty;
 		data[i++] = GameData.attackLevel;
 		data[i++] = GameData.defenseLevel;
 		data[i++] = GameData.leftSlots[0];
@@ -1406,7 +1403,7 @@ public final class GameCanvas {
 
 	private static final void resetProgress() {
 		unlockedLevels = 2;
-		GameData.chosenItem = 0;
+		GameData.difficulty = 0;
 		GameData.attackLevel = 0;
 		GameData.defenseLevel = 0;
 		GameData.leftSlots[0] = 0;
@@ -1481,7 +1478,7 @@ public final class GameCanvas {
 		switch (step) {
 			case 100: {
 				GameData.startRound();
-				clearMenuItems();
+				loadMenuPacks();
 				Global.loadMenu(6);
 				Global.loadMenu(7);
 				Global.loadMenu(12);
@@ -1494,11 +1491,11 @@ public final class GameCanvas {
 				return 103;
 			}
 			case 103: {
-				int levelNameId = levelSprites[selectedLevel];
+				int levelPack = levelSprites[selectedLevel];
 				// This step unloads the level's two groups and 0x17, and the next step loads them
 				// again.
-				Global.unloadMenu(levelNameId);
-				Global.unloadMenu(levelNameId + 1);
+				Global.unloadMenu(levelPack);
+				Global.unloadMenu(levelPack + 1);
 				Global.unloadMenu(0x17);
 				return 104;
 			}
@@ -1506,14 +1503,14 @@ public final class GameCanvas {
 				clearMessages();
 				GameData.loadLevel(selectedLevel);
 				GameData.initLevel(selectedLevel);
-				int levelNameId = levelSprites[selectedLevel];
+				int levelPack = levelSprites[selectedLevel];
 				GameData.bossMode = false;
 				// Boss mode is reset for every level and set only where levelFlags marks it.
 				if (levelFlags[selectedLevel]) {
 					GameData.bossMode = true;
 				}
-				Global.loadMenu(levelNameId);
-				Global.loadMenu(levelNameId + 1);
+				Global.loadMenu(levelPack);
+				Global.loadMenu(levelPack + 1);
 				Global.loadMenu(0x17);
 				return 105;
 			}
@@ -1537,7 +1534,7 @@ public final class GameCanvas {
 		}
 	}
 
-	private static void clearMenuItems() {
+	private static void loadMenuPacks() {
 		Global.loadMenu(0x04);
 		Global.loadMenu(0x03);
 		Global.loadMenu(0);
@@ -1550,7 +1547,7 @@ public final class GameCanvas {
 
 	private void resetGame() {
 		GameData.startRound();
-		clearMenuItems();
+		loadMenuPacks();
 		Global.unloadMenu(0xc);
 		Global.unloadMenu(0x06);
 		Global.unloadMenu(0x07);

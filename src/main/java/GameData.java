@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameData {
 	// saved by GameCanvas
-	public static byte chosenItem;
+	public static byte difficulty;
 	public static byte attackLevel;
 	public static byte defenseLevel;
 	public static byte pointsRemaining;
@@ -23,10 +23,10 @@ public final class GameData {
 	public static int menuMode;
 	public static byte screenKind;
 	public static boolean paused;
-	public static boolean altScreen;
+	public static boolean levelFailed;
 	public static boolean bossMode;
 
-	private static final int HOSTAGE = 0xa4;
+	static final int HOSTAGE = 0xa4;
 	private static final int BOSS = 0xa5;
 	private static final int POSITION_SPRITE = 166;
 	private static final int MAX_HEALTH = 10;
@@ -78,14 +78,14 @@ public final class GameData {
 		GameCanvas.coinCount = 0;
 		GameCanvas.lastScore = 0;
 		screenKind = 0;
-		altScreen = false;
+		levelFailed = false;
 		health = MAX_HEALTH;
 		gameMode = 0;
 	}
 
 	/**
 	 * Clears the units and positions only. Command 7 calls it before the results screen reads the
-	 * counts, screenKind and altScreen, so those stay.
+	 * counts, screenKind and levelFailed, so those stay.
 	 */
 	public static void startRound() {
 		count = 0;
@@ -235,7 +235,7 @@ public final class GameData {
 		}
 		int row = spots[current] >> 1;
 		int level = (spots[current] & 1) == 0 ? leftSlots[row] : rightSlots[row];
-		timer = 2500 - 500 * chosenItem + 500 * level;
+		timer = 2500 - 500 * difficulty + 500 * level;
 		itemCounts[2]++;
 	}
 
@@ -255,8 +255,8 @@ public final class GameData {
 	 * button; screenKind 3 makes popMessage call setScreen once it is closed.
 	 */
 	private static void endLevel() {
-		altScreen = health <= 0;
-		itemCounts[5] = altScreen ? 0 : health;
+		levelFailed = health <= 0;
+		itemCounts[5] = levelFailed ? 0 : health;
 		int score = 0;
 		for (int i = 0; i < WEIGHTS.length; i++) {
 			score += WEIGHTS[i] * itemCounts[i];
@@ -265,7 +265,7 @@ public final class GameData {
 			score = 0;
 		}
 		GameCanvas.lastScore = (short)score;
-		if (!altScreen) {
+		if (!levelFailed) {
 			pointsRemaining = (byte)Math.min(127, pointsRemaining + GameCanvas.coinCount);
 			// level 0 is training and keeps no score
 			int level = GameCanvas.selectedLevel;
@@ -274,7 +274,7 @@ public final class GameData {
 			}
 		}
 		gameMode = 1;
-		GameCanvas.pushMessage(Global.getString(altScreen ? 107 : 106), -1);
+		GameCanvas.pushMessage(Global.getString(levelFailed ? 107 : 106), -1);
 		screenKind = 3;
 	}
 
@@ -297,7 +297,7 @@ public final class GameData {
 	 * Paints the scene: the level pack, the six positions, the showing unit, the cursor
 	 * (yellow) and the chosen position (red), and the health bar at the top.
 	 */
-	public static int pollTick() {
+	public static int drawScene() {
 		Graphics g = Global.getGraphics();
 		g.setClip(0, 0, Global.screenWidth, Global.screenHeight);
 		g.setColor(0x000000);

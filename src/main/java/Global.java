@@ -101,7 +101,7 @@ public final class Global extends Canvas implements Runnable {
 		game.handleAction(action);
 	}
 
-	public static void popScreen() {
+	public static void quit() {
 		setExiting(true);
 		stopAll();
 		midlet.notifyDestroyed();
@@ -168,7 +168,7 @@ public final class Global extends Canvas implements Runnable {
 		}
 	}
 
-	public static int keyState(int slot) {
+	public static int softKeyAnchor(int slot) {
 		return slot == 0 ? Graphics.LEFT | Graphics.BOTTOM : Graphics.RIGHT | Graphics.BOTTOM;
 	}
 
@@ -194,7 +194,7 @@ public final class Global extends Canvas implements Runnable {
 			int style = table != null ? table.styles[slot] : softStyles[slot];
 			if (label != null) {
 				clip();
-				game.drawMenuText(slot, label, style, slot == 0 ? 0 : screenWidth, screenHeight - 1, keyState(slot));
+				game.drawMenuText(slot, label, style, slot == 0 ? 0 : screenWidth, screenHeight - 1, softKeyAnchor(slot));
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public final class Global extends Canvas implements Runnable {
 		return localeTable().length;
 	}
 
-	public static int findLocale() {
+	public static int getLanguage() {
 		return language;
 	}
 

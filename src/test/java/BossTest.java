@@ -20,7 +20,7 @@ public class BossTest {
 		assertEquals(9, Phone.field(GameData.class, "health"));
 		Phone.winLevel();
 		synchronized (Global.display) {
-			assertFalse(GameData.altScreen);
+			assertFalse(GameData.levelFailed);
 			assertEquals(2, GameData.itemCounts[12]);
 		}
 	}

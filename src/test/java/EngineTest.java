@@ -19,7 +19,7 @@ public class EngineTest {
 		Phone.awaitKind(0);
 		synchronized (Global.display) {
 			assertTrue(Global.isSoundOn());
-			assertEquals(1, Global.findLocale());
+			assertEquals(1, Global.getLanguage());
 		}
 
 		Phone.open(74);
@@ -29,6 +29,6 @@ public class EngineTest {
 		Phone.pause(300);
 		Phone.start(true);
 		Phone.await(() -> Phone.kind() == 6, 20000);
-		assertEquals(1, (int)Phone.read(() -> Global.findLocale()));
+		assertEquals(1, (int)Phone.read(() -> Global.getLanguage()));
 	}
 }

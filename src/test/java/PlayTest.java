@@ -61,7 +61,7 @@ public class PlayTest {
 		Phone.startLevel(1);
 		Phone.winLevel();
 		synchronized (Global.display) {
-			assertFalse(GameData.altScreen);
+			assertFalse(GameData.levelFailed);
 			assertEquals(3, GameData.itemCounts[0]);
 			assertEquals(1, GameData.itemCounts[3]);
 			assertEquals(3, GameCanvas.coinCount);
@@ -135,7 +135,7 @@ public class PlayTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.awaitKind(53);
 		synchronized (Global.display) {
-			assertTrue(GameData.altScreen);
+			assertTrue(GameData.levelFailed);
 			assertEquals(0, GameCanvas.lastScore);
 		}
 		Phone.press(Phone.SOFT_LEFT);
