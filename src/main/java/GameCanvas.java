@@ -667,14 +667,14 @@ public final class GameCanvas {
 					Global.drawSprite(Global.screenWidth - 1, y, 0x10e);	
 					if (currentMenu.kind == 3) {
 						String text = Global.formatString(46, new String[] {Integer.toString(GameData.pointsRemaining)});
-						Global.drawText(text, 0, text.length(), x + 2, currentMenu.getPosY(2) - currentMenu.getMetric(6) + 8, 0x14);
+						Global.drawText(text, 0, text.length(), x + 2, currentMenu.getPosY(2) - currentMenu.getMetric(6) + 8, Graphics.LEFT | Graphics.TOP);
 					} else if (currentMenu.kind == 2) { // level name
 						String text = Global.getString(levelNameIds[selectedLevel]);
 						int size = Global.measureText(Global.getFont(), text, 0, text.length());
 						graphics.setColor(0x535683);
 						graphics.fillRect(x + currentMenu.getMetric(14), 20, x + currentMenu.getMetric(14) + size + 2, 8);
 						Global.drawSprite(x + (currentMenu.getMetric(14) << 1) + size + 2, 20, 0x119);
-						Global.drawText(text, 0, text.length(), x + currentMenu.getMetric(14) + 2, 20, 20);
+						Global.drawText(text, 0, text.length(), x + currentMenu.getMetric(14) + 2, 20, Graphics.LEFT | Graphics.TOP);
 						graphics.drawRect(x + currentMenu.getMetric(14), 28, x + w - (currentMenu.getMetric(14) << 1) - 1, h - 28 - currentMenu.getMetric(17));
 						graphics.setColor(0x000000);
 						graphics.fillRect(x + currentMenu.getMetric(14) + 1, 29, x + w - (currentMenu.getMetric(14) << 1) - 2, h - 28 - currentMenu.getMetric(17) - 1);
@@ -733,7 +733,7 @@ public final class GameCanvas {
 				if (currentMenu.kind == 1 && !item.visible) {
 					Global.drawSprite(highlightX + 2 + 3, highlightY + (highlightHeight - 9 >> 1) - 1, 282);
 				}
-				Global.drawText(text, 0, text.length(), x + (w >> 1), highlightY + (highlightHeight >> 1) - 1, 3);	
+				Global.drawText(text, 0, text.length(), x + (w >> 1), highlightY + (highlightHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);	
 			}
 			return false;
 		}
@@ -742,7 +742,7 @@ public final class GameCanvas {
 				if (item == currentMenu.current()) {
 					Global.setFont(19, 3);
 					String text = item.getText();
-					Global.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1) + 0, 0x03);
+					Global.drawText(text, 0, text.length(), x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 					return false;
 				}
 			}
@@ -1470,7 +1470,7 @@ public final class GameCanvas {
 	}
 
 	private void drawSplash() {
-		graphics.drawImage(splashImage, Global.screenWidth >> 1, Global.screenHeight >> 1, 3);
+		graphics.drawImage(splashImage, Global.screenWidth >> 1, Global.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// level loading, one step per call

@@ -32,11 +32,6 @@ public final class StatRow extends LayoutNode
     leftSlots[2] = GameData.leftSlots[2];    
   }
 
-  static
-  {
-    int[] colors = { 2074112, 6975089, 0 };
-  }
-  
   private int                         iconId;
   private String                      label;
   
@@ -131,12 +126,12 @@ public final class StatRow extends LayoutNode
     if( iconId > -1 )
     {
       Global.drawSprite( x + 2,y + 2,iconId );
-      Global.drawText( label,0,label.length(),24 + 3,y,20 );
+      Global.drawText( label,0,label.length(),24 + 3,y,Graphics.LEFT | Graphics.TOP );
       
     }
     else
     {
-      Global.drawText( label,0,label.length(),2,y + 2,20 );    
+      Global.drawText( label,0,label.length(),2,y + 2,Graphics.LEFT | Graphics.TOP );    
     }
 
     int statIcon = 0;
@@ -208,8 +203,8 @@ public final class StatRow extends LayoutNode
         
         // The attack row uses column labels 51 and 52 and returns before the shared labels 53 and
         // 54 are drawn.
-        Global.drawText( Global.getString( 51 ),0,Global.getString( 51 ).length(),rowWidth - statColumns,y + 8,20 );
-        Global.drawText( Global.getString( 52 ),0,Global.getString( 52 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
+        Global.drawText( Global.getString( 51 ),0,Global.getString( 51 ).length(),rowWidth - statColumns,y + 8,Graphics.LEFT | Graphics.TOP );
+        Global.drawText( Global.getString( 52 ),0,Global.getString( 52 ).length(),rowWidth - statColumns,y + 26 - 2,Graphics.LEFT | Graphics.BOTTOM );
         
         return;
     }
@@ -367,8 +362,8 @@ public final class StatRow extends LayoutNode
     
     // Column labels
     //
-    Global.drawText( Global.getString( 53 ),0,Global.getString( 53 ).length(),rowWidth - statColumns,y + 8,20 );
-    Global.drawText( Global.getString( 54 ),0,Global.getString( 54 ).length(),rowWidth - statColumns,y + 26 - 2,36 );
+    Global.drawText( Global.getString( 53 ),0,Global.getString( 53 ).length(),rowWidth - statColumns,y + 8,Graphics.LEFT | Graphics.TOP );
+    Global.drawText( Global.getString( 54 ),0,Global.getString( 54 ).length(),rowWidth - statColumns,y + 26 - 2,Graphics.LEFT | Graphics.BOTTOM );
     
   }
 

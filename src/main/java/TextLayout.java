@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class TextLayout
 {
     // Line break characters
@@ -301,21 +303,21 @@ public final class TextLayout
   //
   // @param base Base array which cannot be null
   // @param index Position in the array of the element to add
-  // @param len The value to set in the element
+  // @param value The value to set in the element
   //
-  private static int[] growAndSet(int[] base, int index, int len)
+  private static int[] growAndSet(int[] base, int index, int value)
   {
       
         // The array grows by 5 entries; index may be at most base.length, since lines are added
         // one at a time.
         if (base.length <= index)
         {
-            int[] sweep = new int[base.length + 5];
-            System.arraycopy(base, 0, sweep, 0, base.length);
-            base = sweep;
+            int[] grown = new int[base.length + 5];
+            System.arraycopy(base, 0, grown, 0, base.length);
+            base = grown;
         }
       
-        base[index] = len;
+        base[index] = value;
 
         return base;
 
@@ -325,20 +327,20 @@ public final class TextLayout
     //
     // @param x X offset to draw the current layout
     // @param y Y offset to draw the current layout
-    // @param char_offset Value for the first display slot
-    // @param char_limit Value for the second display slot
+    // @param color Colour of the text
+    // @param secondColor Second text colour
     // @param start The start line to render
     // @param stop The ending line to render
     // @param drawIcon Flag if the icon should yet be rendered
     //
-	private void drawLines( int x,int y,int char_offset,int char_limit,int start,int stop,boolean drawIcon )
+	private void drawLines( int x,int y,int color,int secondColor,int start,int stop,boolean drawIcon )
     {
         // Set the font
         // 
         Global.setFont( font,lineMultiplier );       
 
-        Global.setSlot( 0,char_offset );       
-        Global.setSlot( 1,char_limit );
+        Global.setSlot( 0,color );       
+        Global.setSlot( 1,secondColor );
         
         // Boundary enforcement for partial layouts
         //
@@ -361,34 +363,33 @@ public final class TextLayout
         //
         if (( flags & 0x30 ) == 32 )
         {
-            // Anchors 17, 20 and 24 equal Graphics HCENTER|TOP, LEFT|TOP and RIGHT|TOP.
             justifyXPos = width / 2;
-            justifyAnchor = 17;
+            justifyAnchor = Graphics.HCENTER | Graphics.TOP;
         }
         else
         {
-            int ts;
+            int iconMargin;
 
             if ((this.flags & 0xc) == 8)
             {
-                // ts centres the icon together with its lines; width 100 and contentWidth 60 give
-                // 20.
-                ts = (this.width - this.contentWidth) / 2;
+                // iconMargin centres the icon together with its lines; width 100 and contentWidth 60
+                // give 20.
+                iconMargin = (this.width - this.contentWidth) / 2;
             }
             else
             {
-                ts = 0;
+                iconMargin = 0;
             }
             
             if ((this.flags & 0x30) == 0)
             {
-                justifyXPos = ts;
-                justifyAnchor = 20;
+                justifyXPos = iconMargin;
+                justifyAnchor = Graphics.LEFT | Graphics.TOP;
             }
             else
             {
-                justifyXPos = this.width - ts;
-                justifyAnchor = 24;
+                justifyXPos = this.width - iconMargin;
+                justifyAnchor = Graphics.RIGHT | Graphics.TOP;
             }
             
         }
@@ -412,31 +413,31 @@ public final class TextLayout
         switch( flags & 0xc )
         {
             case 0:
-                textAnchor = 20;
+                textAnchor = Graphics.LEFT | Graphics.TOP;
                 textXPos = 0;
-                iconAnchor = 20;
+                iconAnchor = Graphics.LEFT | Graphics.TOP;
                 iconXPos = l2r ? iconWidth : 0;
                 break;
 
             case 4:
-                textAnchor = 24;
+                textAnchor = Graphics.RIGHT | Graphics.TOP;
                 textXPos = width;
-                iconAnchor = 24;
+                iconAnchor = Graphics.RIGHT | Graphics.TOP;
                 iconXPos = l2r ? width : width - iconWidth;
                 break;
 
             case 8:
-                textAnchor = 17;
+                textAnchor = Graphics.HCENTER | Graphics.TOP;
                 textXPos = width / 2;
 
                 if( l2r )
                 {
-                    iconAnchor = 20;
+                    iconAnchor = Graphics.LEFT | Graphics.TOP;
                     iconXPos = ( width - contentWidth ) / 2 + iconWidth;
                     break;
                 }
 
-                iconAnchor = 24;
+                iconAnchor = Graphics.RIGHT | Graphics.TOP;
                 iconXPos = width - ( width - contentWidth ) / 2 - iconWidth;
                 break;
 
@@ -477,9 +478,9 @@ public final class TextLayout
         
     }
 
-	public final void draw(int x,int y,int offset,int limit)
+	public final void draw(int x,int y,int color,int secondColor)
 	{
-		this.drawLines(x,y,offset,limit,0,this.lineCount,true);
+		this.drawLines(x,y,color,secondColor,0,this.lineCount,true);
 	}
     
 }
