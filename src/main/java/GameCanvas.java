@@ -56,7 +56,7 @@ public final class GameCanvas {
 		64, 65, 66, 67,
 		68, 69, 70, 71
 	};
-	private static final boolean[] levelFlags = {
+	private static final boolean[] bossLevels = {
 		false, false, false, false,
 		true, true, false, true,
 		false, true, true, false,
@@ -1505,8 +1505,8 @@ public final class GameCanvas {
 				GameData.initLevel(selectedLevel);
 				int levelPack = levelSprites[selectedLevel];
 				GameData.bossMode = false;
-				// Boss mode is reset for every level and set only where levelFlags marks it.
-				if (levelFlags[selectedLevel]) {
+				// Boss mode is reset for every level and set only where bossLevels marks it.
+				if (bossLevels[selectedLevel]) {
 					GameData.bossMode = true;
 				}
 				Global.loadMenu(levelPack);
